@@ -59,9 +59,9 @@ public final class PrisonGame extends GameCanvas
 
     this.level = 1;
     this.running = true;
+    this.startTime = System.currentTimeMillis();
     Thread th = new Thread(this);
     th.start();
-    this.startTime = System.currentTimeMillis();
   }
 
   private void buildMap(int width, int height)
@@ -182,6 +182,7 @@ public final class PrisonGame extends GameCanvas
     // New levels start at (1,1), while the first level starts at (1,2).
     this.playerCol = 1;
     this.playerRow = 1;
+    this.player.setPosition(this.playerCol * 32, this.playerRow * 32);
   }
 
   private void render(Graphics g)

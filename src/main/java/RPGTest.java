@@ -22,16 +22,22 @@ public class RPGTest extends MIDlet implements CommandListener
   this.splashCanvas = new SplashCanvas(this);
   this.splashCanvas.setFullScreenMode(true);
   Display.getDisplay(this).setCurrent(this.splashCanvas);
-  // The splash stays up for three seconds before the menu replaces it; this sleep runs on the
-  // thread that called startApp.
+  // The splash stays up for three seconds before the menu replaces it; this sleep runs on its own
+  // thread, so startApp returns at once.
+  new Thread(new Runnable()
+  {
+  public void run()
+  {
   try {
   Thread.sleep(3000);
   } catch (InterruptedException e) {
 
   e.printStackTrace();
   }
-  this.menuCanvas = new MenuCanvas(this);
-  this.display.setCurrent(this.menuCanvas);
+  RPGTest.this.menuCanvas = new MenuCanvas(RPGTest.this);
+  RPGTest.this.display.setCurrent(RPGTest.this.menuCanvas);
+  }
+  }).start();
   }
 
   public void StartTheGame()

@@ -69,6 +69,14 @@ public class RPGTestJobsTest
     assertEquals(SPLASH, pixel(170, 215));
     waitFor("menu", () -> current() instanceof MenuCanvas);
     assertTrue(System.currentTimeMillis() - splashShownAt >= 2500);
+
+    // The host resumes a paused MIDlet by calling startApp again, which returns at once.
+    MIDletBridge.getMIDletAccess().pauseApp();
+    long resumedAt = System.currentTimeMillis();
+    MIDletBridge.getMIDletAccess().startApp();
+    assertTrue(System.currentTimeMillis() - resumedAt < 1000);
+    waitFor("splash on resume", () -> current() instanceof SplashCanvas);
+    waitFor("menu on resume", () -> current() instanceof MenuCanvas);
     menu = (MenuCanvas) current();
   }
 
