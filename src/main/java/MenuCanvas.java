@@ -37,50 +37,49 @@ public final class MenuCanvas extends Canvas
     this.menuItems[0] = "Start Game";
     this.menuItems[1] = "More Games";
     this.menuItems[2] = "Exit";
-    // Proportional face (64), plain style (0), medium size (0).
-    this.font = Font.getFont(64, 0, 0);
+    this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   }
 
   protected final void paint(Graphics graphics)
   {
     graphics.drawImage(this.background, 0, 0, 0);
-    graphics.setColor(16777215);
+    graphics.setColor(0xFFFFFF);
     graphics.setFont(this.font);
 
     for (int i = 0; i < this.menuItems.length; i++)
     {
-      // The selected entry is red (0xFF0000) and the others are white (0xFFFFFF).
+      // The selected entry is red and the others are white.
       if (i == this.selectedIndex)
-        graphics.setColor(16711680);
+        graphics.setColor(0xFF0000);
       else {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
       }
       this.label = this.menuItems[i];
       this.x = 7;
-      // Entries sit 25 pixels apart from y = 55, giving 55, 80 and 105; anchor 20 is TOP|LEFT.
+      // Entries sit 25 pixels apart from y = 55, giving 55, 80 and 105.
       this.y = ((i + 1) * 25 + 30);
-      graphics.drawString(this.label, this.x, this.y, 20);
+      graphics.drawString(this.label, this.x, this.y, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   protected final void keyPressed(int keyCode)
   {
-    // Game actions: 1 is UP, 6 is DOWN and 8 is FIRE. Any other key only causes a repaint.
+    // Any key other than UP, DOWN and FIRE only causes a repaint.
     switch (getGameAction(keyCode))
     {
-    case 1:
+    case UP:
       this.selectedIndex -= 1;
       // Going up from the first entry wraps to the last.
       if (this.selectedIndex < 0)
         this.selectedIndex = (this.menuItems.length - 1);
       break;
-    case 6:
+    case DOWN:
       this.selectedIndex += 1;
       // Going down from the last entry wraps to the first.
       if (this.selectedIndex > this.menuItems.length - 1)
         this.selectedIndex = 0;
       break;
-    case 8:
+    case FIRE:
       // The up and down handling keeps selectedIndex within 0..2, the indices of menuItems.
       switch (this.selectedIndex)
       {

@@ -94,13 +94,13 @@ public final class PrisonGame extends GameCanvas
       int nextRow = this.playerRow;
 
       // one step per tick: left, right, up, down
-      if ((keyStates & 0x4) != 0)
+      if ((keyStates & LEFT_PRESSED) != 0)
         nextCol--;
-      else if ((keyStates & 0x20) != 0)
+      else if ((keyStates & RIGHT_PRESSED) != 0)
         nextCol++;
-      else if ((keyStates & 0x2) != 0)
+      else if ((keyStates & UP_PRESSED) != 0)
         nextRow--;
-      else if ((keyStates & 0x40) != 0) {
+      else if ((keyStates & DOWN_PRESSED) != 0) {
         nextRow++;
       }
 
@@ -155,7 +155,7 @@ public final class PrisonGame extends GameCanvas
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-    Font fontBig = Font.getFont(0, 1, 16);
+    Font fontBig = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     g.setColor(255, 255, 255);
     g.drawRect(50, 100, this.screenWidth - 100, this.screenHeight - 200);

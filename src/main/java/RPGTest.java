@@ -49,8 +49,8 @@ public class RPGTest extends MIDlet implements CommandListener
       if (this.gameCanvas == null)
       {
         this.gameCanvas = new PrisonGame();
-        this.gameCanvas.addCommand(new Command("Exit", 7, 0));
-        this.gameCanvas.addCommand(new Command("More Games", 4, 0));
+        this.gameCanvas.addCommand(new Command("Exit", Command.EXIT, 0));
+        this.gameCanvas.addCommand(new Command("More Games", Command.OK, 0));
         this.gameCanvas.setCommandListener(this);
       }
 
@@ -74,15 +74,14 @@ public class RPGTest extends MIDlet implements CommandListener
 
   public void commandAction(Command command, Displayable displayable)
   {
-    // Type 7 is Command.EXIT and goes back to the menu rather than quitting; type 4 (Command.OK)
-    // opens gameUrl.
-    if (command.getCommandType() == 7)
+    // Command.EXIT goes back to the menu rather than quitting; Command.OK opens gameUrl.
+    if (command.getCommandType() == Command.EXIT)
     {
       this.display.setCurrent(this.menuCanvas);
     }
     else
     { 
-      if (command.getCommandType() == 4)
+      if (command.getCommandType() == Command.OK)
         try {
           platformRequest(MenuCanvas.gameUrl);
         } catch (ConnectionNotFoundException e) {
