@@ -30,7 +30,7 @@ public final class MenuCanvas extends Canvas
     {
       this.background = Image.createImage("/menubg.png");
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
 
@@ -92,7 +92,7 @@ public final class MenuCanvas extends Canvas
           this.midlet.platformRequest(gameUrl);
           break;
         }
-        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        catch (ConnectionNotFoundException e)
         {
           break;
         }
@@ -107,7 +107,7 @@ public final class MenuCanvas extends Canvas
           this.midlet.platformRequest("http://portal-one.example");
           break;
         }
-        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        catch (ConnectionNotFoundException e)
         {
           break;
         }
@@ -117,7 +117,7 @@ public final class MenuCanvas extends Canvas
           this.midlet.platformRequest("http://portal-two.example");
           break;
         }
-        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        catch (ConnectionNotFoundException e)
         {
           break;
         }
@@ -127,7 +127,7 @@ public final class MenuCanvas extends Canvas
           this.midlet.platformRequest("http://portal-three.example");
           break;
         }
-        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        catch (ConnectionNotFoundException e)
         {
           break;
         }
@@ -137,7 +137,7 @@ public final class MenuCanvas extends Canvas
           this.midlet.platformRequest("http://portal-four.example");
           break;
         }
-        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        catch (ConnectionNotFoundException e)
         {
           break;
         }
@@ -147,7 +147,7 @@ public final class MenuCanvas extends Canvas
           this.midlet.platformRequest(gameUrl);
           break;
         }
-        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        catch (ConnectionNotFoundException e)
         {
           break;
         }

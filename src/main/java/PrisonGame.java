@@ -60,8 +60,7 @@ public final class PrisonGame extends GameCanvas
     this.level = 1;
     this.running = true;
     this.startTime = System.currentTimeMillis();
-    Thread th = new Thread(this);
-    th.start();
+    new Thread(this).start();
   }
 
   private void buildMap(int width, int height)
@@ -167,7 +166,7 @@ public final class PrisonGame extends GameCanvas
     try
     {
       Thread.sleep(1000L);
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
     // The old map is removed first so that only one map layer remains after buildMap appends the
     // new one.

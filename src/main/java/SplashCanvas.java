@@ -18,7 +18,7 @@ final class SplashCanvas extends Canvas
       Image imageSplash = Image.createImage("/splash.png");
       g.drawImage(imageSplash, 0, 0, 0);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
     }
   }
