@@ -19,25 +19,25 @@ public class RPGTest extends MIDlet implements CommandListener
   
   public void startApp()
   {
-  this.splashCanvas = new SplashCanvas(this);
-  this.splashCanvas.setFullScreenMode(true);
-  Display.getDisplay(this).setCurrent(this.splashCanvas);
-  // The splash stays up for three seconds before the menu replaces it; this sleep runs on its own
-  // thread, so startApp returns at once.
-  new Thread(new Runnable()
-  {
-  public void run()
-  {
-  try {
-  Thread.sleep(3000);
-  } catch (InterruptedException e) {
+    this.splashCanvas = new SplashCanvas(this);
+    this.splashCanvas.setFullScreenMode(true);
+    Display.getDisplay(this).setCurrent(this.splashCanvas);
+    // The splash stays up for three seconds before the menu replaces it; this sleep runs on its
+    // own thread, so startApp returns at once.
+    new Thread(new Runnable()
+    {
+      public void run()
+      {
+        try {
+          Thread.sleep(3000);
+        } catch (InterruptedException e) {
 
-  e.printStackTrace();
-  }
-  RPGTest.this.menuCanvas = new MenuCanvas(RPGTest.this);
-  RPGTest.this.display.setCurrent(RPGTest.this.menuCanvas);
-  }
-  }).start();
+          e.printStackTrace();
+        }
+        RPGTest.this.menuCanvas = new MenuCanvas(RPGTest.this);
+        RPGTest.this.display.setCurrent(RPGTest.this.menuCanvas);
+      }
+    }).start();
   }
 
   public void StartTheGame()
