@@ -162,13 +162,13 @@ public class RPGTestJobsTest
     }
     // The card is black where the view and the white status bar were.
     waitFor("prison card", () -> pixel(5, 5) == 0 && pixel(5, game.getHeight() - 20) == 0);
-    waitFor("level 2", () -> field(game, "level").equals(2) && field(game, "mapLayer") != map);
+    // nextLevel moves the player to (1,1) last, after the new map is in place.
+    waitFor("level 2", () -> field(game, "level").equals(2) && playerAt().equals("1,1"));
     assertTrue("footstep clip played", played[0]);
     TiledLayer larger = (TiledLayer) field(game, "mapLayer");
     assertEquals(13, larger.getColumns());
     assertEquals(13, larger.getRows());
     assertEquals("the sprite and one map", 2, ((LayerManager) field(game, "layers")).getSize());
-    assertEquals("1,1", playerAt());
   }
 
   @Test
